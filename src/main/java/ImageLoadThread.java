@@ -14,7 +14,7 @@ final class ImageLoadThread extends Thread {
     }
 
     public final void run() {
-        YTDownloader.showWaitAlert(downloader, "Loading \"" + item.getTitle() + "\"...", false);
+        YTDownloader.showWaitAlert(downloader, "Loading \"" + item.title() + "\"...", false);
         Image image = ImageLoader.loadImage(item.getThumbnailUrl());
         YTDownloader.showVideoDetails(downloader, item, image);
     }

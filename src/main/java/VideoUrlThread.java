@@ -18,8 +18,8 @@ final class VideoUrlThread extends Thread {
             String s;
             String param;
             byte[] data;
-            // Quality setting 0 requests quality 6; any other setting requests quality 4.
-            if (QualitySettings.getQuality() == 0)
+            // Video format 0 (3GP) requests quality 6; MPEG-4 requests quality 4.
+            if (QualitySettings.videoFormat() == 0)
                 param = "&quality=6";
             else
                 param = "&quality=4";

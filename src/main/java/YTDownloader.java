@@ -161,6 +161,10 @@ public class YTDownloader extends MIDlet implements CommandListener,
 		synchronized (this) {
 			if (state == 0) {
 				try {
+					conversionEndpoint = appProperty("Conversion-Endpoint", conversionEndpoint);
+					videoUrlPrefix = appProperty("Video-Url-Prefix", videoUrlPrefix);
+					SearchService.searchUrl = appProperty("Search-Url", SearchService.searchUrl);
+					ImageLoader.proxyPrefix = appProperty("Proxy-Url", ImageLoader.proxyPrefix);
 					QualitySettings.load();
 					showSearchForm();
 				} catch (Exception e) {
@@ -178,6 +182,14 @@ public class YTDownloader extends MIDlet implements CommandListener,
 			}
 			state = 1;
 		}
+	}
+
+	/**
+	 * The JAD's value of the attribute, else value.
+	 */
+	private String appProperty(String name, String value) {
+		String property = getAppProperty(name);
+		return property != null ? property : value;
 	}
 
 	/**
