@@ -838,9 +838,10 @@ public class YTDownloader extends MIDlet implements CommandListener,
 
 	/**
 	 * The player form is shown only on the STARTED event at media time 0. In video mode, the video
-	 * item is attached first.
+	 * item is attached first. Events wait for commandAction to end, so that the download alert's
+	 * return to resultForm comes before the player form.
 	 */
-	public void playerUpdate(Player p, String event, Object data) {
+	public synchronized void playerUpdate(Player p, String event, Object data) {
 		if (event.equals(PlayerListener.STARTED) && new Long(0).equals((Long)data)) {
 			VideoControl video;
 			if (videoMode && (video = (VideoControl)p.getControl("VideoControl")) != null) {
