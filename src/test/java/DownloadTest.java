@@ -53,19 +53,15 @@ public class DownloadTest {
 
     @Test
     public void videoSavesTheFileTheAnswerNamesInEachFormat() throws Exception {
-        preferences(0, 0);
-        Form details = details("cat piano");
-        assertEquals("c/Cat_Plays_the_Piano.3gp", save("Video").getString());
-        assertEquals(48 * 1000, Phone.memory("c/Cat_Plays_the_Piano.3gp").length());
-        Phone.press("Back");
-        back(details);
-
-        preferences(0, 1);
-        details = details("cat piano");
-        assertEquals("c/Cat_Plays_the_Piano.mp4", save("Video").getString());
-        assertEquals(48 * 2000, Phone.memory("c/Cat_Plays_the_Piano.mp4").length());
-        Phone.press("Back");
-        back(details);
+        String[] names = {"Cat_Plays_the_Piano.3gp", "Cat_Plays_the_Piano.mp4"};
+        for (int format = 0; format < 2; format++) {
+            preferences(0, format);
+            Form details = details("cat piano");
+            assertEquals("c/" + names[format], save("Video").getString());
+            assertEquals(48 * 1000 * (format + 1), Phone.memory("c/" + names[format]).length());
+            Phone.press("Back");
+            back(details);
+        }
     }
 
     @Test

@@ -1,11 +1,11 @@
 package stubs;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -33,7 +33,7 @@ import com.sun.net.httpserver.HttpServer;
  * GET  /search?q=QUERY  the videos whose title, uploader or description hold every word of QUERY,
  *                       one a line: title, duration, uploader, views, description, watch URL,
  *                       thumbnail URL, tab-separated
- * GET  /thumb?v=ID      a blank placeholder PNG
+ * GET  /thumb          a blank placeholder PNG
  * GET  /watch?v=ID      the watch page: a link to the media of each quality (none when withdrawn)
  * GET  /proxy?url=URL   the page at URL
  * POST /convert         form html, video_id, quality: "MEDIA-URL\nFILE-NAME\n" from the link in
@@ -84,21 +84,20 @@ public final class StandInServer {
         try {
             Map<String, String> query = decodeForm(exchange.getRequestURI().getRawQuery());
             String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
-            String[] video = CATALOGUE.get(query.get("v"));
             switch (exchange.getRequestURI().getPath()) {
                 case "/search" -> search(exchange, base, query.get("q"));
-                case "/thumb" -> thumbnail(exchange, video);
-                case "/watch" -> watchPage(exchange, base, video);
+                case "/thumb" -> thumbnail(exchange);
+                case "/watch" -> watchPage(exchange, base, video(query.get("v"), false));
                 case "/proxy" -> proxy(exchange, query.get("url"));
                 case "/convert" -> convert(exchange, decodeForm(
                         new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)));
                 case "/audio" -> audio(exchange, decodeForm(new String(
                         Base64.getUrlDecoder().decode(query.get("a")), StandardCharsets.UTF_8)));
-                case "/media" -> media(exchange, video, query.get("quality"));
+                case "/media" -> media(exchange, video(query.get("v"), true), query.get("quality"));
                 default -> answer(exchange, 404, "text/plain", "Not found".getBytes());
             }
         } catch (RuntimeException e) {
-            answer(exchange, 400, "text/plain", e.toString().getBytes());
+            answer(exchange, 404, "text/plain", e.toString().getBytes());
         } finally {
             exchange.close();
         }
@@ -120,28 +119,14 @@ public final class StandInServer {
         answer(exchange, 200, "text/plain; charset=utf-8", lines.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void thumbnail(HttpExchange exchange, String[] video) throws IOException {
-        if (video == null) {
-            answer(exchange, 404, "text/plain", "No such video".getBytes());
-            return;
-        }
+    private static void thumbnail(HttpExchange exchange) throws IOException {
         BufferedImage image = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
-        int rgb = new Color(video[0].hashCode()).getRGB();
-        for (int y = 0; y < 90; y++) {
-            for (int x = 0; x < 120; x++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         answer(exchange, 200, "image/png", png.toByteArray());
     }
 
     private static void watchPage(HttpExchange exchange, String base, String[] video) throws IOException {
-        if (video == null) {
-            answer(exchange, 404, "text/plain", "No such video".getBytes());
-            return;
-        }
         StringBuilder page = new StringBuilder("<html><head><title>" + video[1] + "</title></head><body>\n");
         if (video[6].equals("1")) {
             page.append("<a href=\"" + base + "/media?v=" + video[0] + "&amp;quality=6\">3GP</a>\n");
@@ -154,7 +139,7 @@ public final class StandInServer {
     }
 
     private static void proxy(HttpExchange exchange, String url) throws IOException {
-        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
         InputStream body = page.getResponseCode() < 400 ? page.getInputStream() : page.getErrorStream();
         answer(exchange, page.getResponseCode(), page.getContentType(), body.readAllBytes());
     }
@@ -175,11 +160,7 @@ public final class StandInServer {
     }
 
     private static void audio(HttpExchange exchange, Map<String, String> args) throws IOException {
-        String[] video = CATALOGUE.get(args.get("v"));
-        if (video == null || !video[6].equals("1") || !"mp3".equals(args.get("output"))) {
-            answer(exchange, 404, "text/plain", "No such audio".getBytes());
-            return;
-        }
+        String[] video = video(args.get("v"), true);
         int kbps = MP3_KBPS[Integer.parseInt(args.get("quality"))];
         exchange.getResponseHeaders().set("Content-Disposition",
                 "filename=" + fileName(video[1]) + "_" + kbps + "kbps.mp3");
@@ -187,9 +168,7 @@ public final class StandInServer {
     }
 
     private static void media(HttpExchange exchange, String[] video, String quality) throws IOException {
-        if (video == null || !video[6].equals("1")) {
-            answer(exchange, 404, "text/plain", "No such video".getBytes());
-        } else if (quality.equals("6")) {
+        if (quality.equals("6")) {
             sendMedia(exchange, "video/3gpp", video, 1000, 0);
         } else {
             sendMedia(exchange, "video/mp4", video, 2000, 0);
@@ -222,6 +201,15 @@ public final class StandInServer {
         } catch (IOException e) {
             // the phone cancelled the download
         }
+    }
+
+    /** The video of that id, and one not withdrawn if downloadable; else an exception, answered 404. */
+    private static String[] video(String id, boolean downloadable) {
+        String[] video = CATALOGUE.get(id);
+        if (video == null || downloadable && !video[6].equals("1")) {
+            throw new IllegalArgumentException("No such video: " + id);
+        }
+        return video;
     }
 
     /** The title as a file name: what a file name can't hold becomes '_'. */
