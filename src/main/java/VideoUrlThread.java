@@ -24,6 +24,8 @@ final class VideoUrlThread extends Thread {
             else
                 param = "&quality=4";
             data = YTDownloader.fetchEncodedPage(baseUrl, "&video_id=" + videoId + param + "&platform=j2me");
+            if (data == null)
+                throw new IOException("Conversion endpoint did not answer 200");
             String url;
             // A valid response holds the download URL on its first line, followed by extra data
             if ((url = new String(data)).startsWith("http://")) {
@@ -34,9 +36,8 @@ final class VideoUrlThread extends Thread {
                     return;
                 }
                 s = url.substring(0, i);
-                // Drops the last character of the remainder before trimming, so the response is
-                // expected to end with one trailing character.
-                url = url.substring(i + 1, url.length() - 1);
+                // The trimmed remainder, which may be empty, is the title.
+                url = url.substring(i + 1);
                 url = url.trim();
                 downloader.download(s, url);
                 return;

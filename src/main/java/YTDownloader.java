@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -369,7 +370,8 @@ public class YTDownloader extends MIDlet implements CommandListener,
 							player.start();
 							Display.getDisplay(this).setCurrent(playerForm);
 						} catch (Exception ex) {
-							ex.printStackTrace();
+							showError(ex.toString());
+							return;
 						}
 					}
 				}
@@ -408,7 +410,7 @@ public class YTDownloader extends MIDlet implements CommandListener,
 	
 	/**
 	 * Takes the video key from the first "&v=" or else "?v=" parameter of the selected item's URL.
-	 * Any following parameters are cut off. A URL with neither throws IllegalArgumentException.
+	 * Any following parameters are cut off. A URL with neither shows an error.
 	 */
 	private void startDownload(boolean convertVideo) {
 		if (resultChoice.getSelectedIndex() != -1) {
@@ -420,7 +422,8 @@ public class YTDownloader extends MIDlet implements CommandListener,
 			if (videoKeyStart < 0) {
 				videoKeyStart = url.indexOf("?v=");
 				if (videoKeyStart < 0) {
-					throw new IllegalArgumentException("Cannot resolve link. Please try another clip.");
+					showError("Cannot resolve link. Please try another clip.");
+					return;
 				} else {
 					videoKeyStart = videoKeyStart+3;
 				}
@@ -456,15 +459,14 @@ public class YTDownloader extends MIDlet implements CommandListener,
 				String args = "v="+videoKey+baseUrl+mp3Quality;
 
 				// The arguments are encoded and made URL-safe with '-' and '_'. If encoding
-				// throws, args already held the plain string, so the fallback URL gets the
-				// parameters twice after a "v=" prefix.
+				// throws, the fallback URL gets the plain parameters.
 				try {
 					args = PayloadEncoder.encode(args.getBytes());
 					// URL-safe alphabet: replace + and /
 					args = args.replace('+','-');
 					args = args.replace('/','_');
 				} catch (Exception ex) {
-					args = "v="+args+baseUrl+mp3Quality;
+					args = "v="+videoKey+baseUrl+mp3Quality;
 				}
 				
 				// Only one worker runs at a time. A request made while a thread is alive is
@@ -592,7 +594,7 @@ public class YTDownloader extends MIDlet implements CommandListener,
 					os.close();
 				} else {
 					encodedUrl = new byte[declaredLength];
-					encodedIn.read(encodedUrl);
+					new DataInputStream(encodedIn).readFully(encodedUrl);
 				}
 			}
 			c.close();
@@ -728,6 +730,13 @@ public class YTDownloader extends MIDlet implements CommandListener,
 									writeChunk(os,b,length);
 								}
 
+								// With no declared length, the count at the end of the stream is
+								// the length, and this empty chunk shows "Saved as".
+								if (totalBytes < 0 && length < 0) {
+									totalBytes = downloadedBytes;
+									writeChunk(os,b,0);
+								}
+
 								// Success needs the byte count to match the declared length
 								// exactly. On a mismatch the loop requests the whole file again,
 								// and the file is truncated first.
@@ -752,7 +761,7 @@ public class YTDownloader extends MIDlet implements CommandListener,
 									} catch (Exception e) { }
 								}
 							}
-						} else {
+						} else if (!success) {
 							success = true;
 							showError("Please verify Preferences->Memory in Use.");
 						}
@@ -806,11 +815,11 @@ public class YTDownloader extends MIDlet implements CommandListener,
 		}
 		String s = "";
 		// While bytes are still outstanding, progress is shown in whole KB. For example, 512000 of
-		// 1024000 bytes shows 500KB of 1000KB (50%).
-		if (downloadedBytes < totalBytes) {
+		// 1024000 bytes shows 500KB of 1000KB (50%). Under 1 KB or with no length, it stays empty.
+		if (downloadedBytes < totalBytes || totalBytes < 0) {
 			int currentKb = ((int)downloadedBytes)/1024;
 			int totalKb = ((int)totalBytes)/1024;
-			if (totalBytes > 0) {
+			if (totalKb > 0) {
 				int percentage = 100*currentKb/totalKb;
 				s = currentKb + "KB of "+totalKb+"KB ("+percentage+"%)";
 				downloadAlert.getIndicator().setValue(percentage);

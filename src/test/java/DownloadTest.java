@@ -65,20 +65,35 @@ public class DownloadTest {
     }
 
     @Test
-    public void videoOfAWithdrawnVideoShowsTheConversionError() throws Exception {
+    public void videoShowsTheConversionErrorOfAWithdrawnVideoAndAFailedConversion() throws Exception {
         preferences(0, 0);
         Form details = details("station tour");
         Phone.press("Video");
         assertEquals("This video can't be converted.", ((Alert) Phone.await("Error")).getString());
         Phone.press(Phone.labels(Phone.current()));
+        Phone.await(details);
+
+        Phone.server.createContext("/convert", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        try {
+            Phone.press("Video");
+            assertEquals("Unable to get video. Please try again.", ((Alert) Phone.await("Error")).getString());
+        } finally {
+            Phone.server.removeContext("/convert");
+        }
+        Phone.press(Phone.labels(Phone.current()));
         back(details);
     }
 
     @Test
-    public void audioSavesTheMp3NamedByTheServerInTheChosenQuality() throws Exception {
+    public void audioSavesTheWholeMp3OfUnknownLengthNamedByTheServerInTheChosenQuality() throws Exception {
         preferences(1, 0);
         Form details = details("morning train");
-        assertEquals("c/Morning_Train_Ride_128kbps.mp3", save("Audio").getString());
+        Phone.press("Audio");
+        assertEquals("", ((Alert) Phone.await("Downloading")).getString());
+        assertEquals("c/Morning_Train_Ride_128kbps.mp3", ((Alert) Phone.await("Saved as")).getString());
         assertEquals(215 * 128 * 16, Phone.memory("c/Morning_Train_Ride_128kbps.mp3").length());
         Phone.press("Back");
         back(details);
@@ -125,6 +140,8 @@ public class DownloadTest {
         save("Audio");
         Phone.memory("c/Cat_Plays_the_Piano_64kbps.mp3").delete();
         Phone.press("Open");
+        Phone.await("Error");
+        Phone.press(Phone.labels(Phone.current()));
         Phone.await(details);
 
         save("Audio");

@@ -40,7 +40,7 @@ import com.sun.net.httpserver.HttpServer;
  *                       html, else "*#yterror#MESSAGE\n"
  * GET  /audio?a=ARGS    ARGS: URL-safe Base64 of "v=ID&amp;platform=j2me&amp;output=mp3&amp;quality=N";
  *                       after 2 s of converting, the MP3 (N: 0 64, 1 128, 2 192 kbps), named in
- *                       Content-Disposition
+ *                       Content-Disposition and sent as it is converted, with no Content-Length
  * GET  /media?v=ID&amp;quality=Q  the video (Q: 6 3GP, 4 MPEG-4)
  * </pre>
  * Media bytes stand for real media: their size follows the duration and quality, and they are
@@ -177,7 +177,7 @@ public final class StandInServer {
 
     /**
      * Sends duration x bytesPerSecond bytes made from the video's id, 8 KB every 50 ms, after
-     * converting for convertMillis.
+     * converting for convertMillis; what is converted has no length known in advance.
      */
     private static void sendMedia(HttpExchange exchange, String type, String[] video, int bytesPerSecond,
             int convertMillis) throws IOException {
@@ -189,7 +189,7 @@ public final class StandInServer {
         try {
             Thread.sleep(convertMillis);
             exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(200, media.length);
+            exchange.sendResponseHeaders(200, convertMillis > 0 ? 0 : media.length);
             OutputStream out = exchange.getResponseBody();
             for (int sent = 0; sent < media.length; sent += 8192) {
                 out.write(media, sent, Math.min(8192, media.length - sent));
