@@ -250,10 +250,9 @@ public class YTDownloader extends MIDlet implements CommandListener,
 					lastSelectedIndex = -1;
 					searchText = searchField.getString();
 					if (!searchText.equals("")) {
-						String s = searchText;
 						synchronized(this) {
 							if (worker == null || !worker.isAlive()) {
-								worker = new SearchThread(this, s);
+								worker = new SearchThread(this, searchText);
 								worker.start();
 							}
 						}
@@ -268,7 +267,7 @@ public class YTDownloader extends MIDlet implements CommandListener,
 					
 					for(int i=0;i<v.size();i++) {
 						memories[i] = (String)v.elementAt(i);
-						if (QualitySettings.memory().equals((String)v.elementAt(i))) {
+						if (QualitySettings.memory().equals(v.elementAt(i))) {
 							selectedIndex = i;
 						}
 					}
@@ -444,11 +443,9 @@ public class YTDownloader extends MIDlet implements CommandListener,
 			if (convertVideo) {
 				String sourceUrl = ImageLoader.proxyUrl(url);
 				sourceUrl += "&nomobile=1";
-				String vKey = videoKey;
-				String sUrl = sourceUrl;
 				synchronized(this) {
 					if (worker == null || !worker.isAlive()) {
-						worker = new VideoUrlThread(this, sUrl, vKey);
+						worker = new VideoUrlThread(this, sourceUrl, videoKey);
 						worker.start();
 					}
 				}
@@ -472,10 +469,9 @@ public class YTDownloader extends MIDlet implements CommandListener,
 				// Only one worker runs at a time. A request made while a thread is alive is
 				// silently ignored.
 				String audioUrl = videoUrlPrefix+args;
-				String aUrl = audioUrl;
 				synchronized(this) {
 					if (worker == null || !worker.isAlive()) {
-						worker = new AudioDownloadThread(this, aUrl);
+						worker = new AudioDownloadThread(this, audioUrl);
 						worker.start();
 					}
 				}
@@ -551,20 +547,20 @@ public class YTDownloader extends MIDlet implements CommandListener,
 							|| ch == '.' || ch == '!' || ch == '~'
 							|| ch == '*' || ch == '\'' || ch == '('
 							|| ch == ')') {
-						encodedOut.write((char)ch);
+						encodedOut.write(ch);
 						
 					} else if ( ch <= 0x007f) {
 						// other ASCII
-						encodedOut.write(ImageLoader.escapeTable[(int)ch].getBytes());
+						encodedOut.write(ImageLoader.escapeTable[ch].getBytes());
 					} else if (ch <= 0x07FF) {
 						// non-ASCII <= 0x7FF
-						encodedOut.write(ImageLoader.escapeTable[0xc0 | (int)(ch >> 6)].getBytes());
-						encodedOut.write(ImageLoader.escapeTable[0x80 | (int)(ch & 0x3F)].getBytes());
+						encodedOut.write(ImageLoader.escapeTable[0xc0 | (ch >> 6)].getBytes());
+						encodedOut.write(ImageLoader.escapeTable[0x80 | (ch & 0x3F)].getBytes());
 					} else {
 						// 0x7FF < ch <= 0xFFFF
-						encodedOut.write(ImageLoader.escapeTable[0xe0 | (int)(ch >> 12)].getBytes());
-						encodedOut.write(ImageLoader.escapeTable[0x80 | (int)((ch >> 6) & 0x3F)].getBytes());
-						encodedOut.write(ImageLoader.escapeTable[0x80 | (int)(ch & 0x3F)].getBytes());
+						encodedOut.write(ImageLoader.escapeTable[0xe0 | (ch >> 12)].getBytes());
+						encodedOut.write(ImageLoader.escapeTable[0x80 | ((ch >> 6) & 0x3F)].getBytes());
+						encodedOut.write(ImageLoader.escapeTable[0x80 | (ch & 0x3F)].getBytes());
 
 					}
 				}
@@ -851,7 +847,7 @@ public class YTDownloader extends MIDlet implements CommandListener,
 	 * return to resultForm comes before the player form.
 	 */
 	public synchronized void playerUpdate(Player p, String event, Object data) {
-		if (event.equals(PlayerListener.STARTED) && new Long(0).equals((Long)data)) {
+		if (event.equals(PlayerListener.STARTED) && new Long(0).equals(data)) {
 			VideoControl video;
 			if (videoMode && (video = (VideoControl)p.getControl("VideoControl")) != null) {
 				Item ui = (Item)video.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
@@ -870,11 +866,8 @@ public class YTDownloader extends MIDlet implements CommandListener,
 	}
 	
 	static void showWaitAlert(YTDownloader midlet, String message, boolean cancellable) {
-		Alert a;
-		
-		a = new Alert("Please wait",message,null,AlertType.INFO);
-		Gauge g;
-		g = new Gauge(null,false,Gauge.INDEFINITE,Gauge.CONTINUOUS_RUNNING);
+		Alert a = new Alert("Please wait",message,null,AlertType.INFO);
+		Gauge g = new Gauge(null,false,Gauge.INDEFINITE,Gauge.CONTINUOUS_RUNNING);
 		a.setIndicator(g);
 		a.setTimeout(Alert.FOREVER);
 		// A non-cancellable wait still needs a command, so that a separate listener owns the
