@@ -4,19 +4,19 @@
  */
 final class AudioDownloadThread extends Thread {
     private YTDownloader downloader;
-    private final String videoId;
+    private final String audioUrl;
 
-    AudioDownloadThread(YTDownloader downloader, String videoId) {
+    AudioDownloadThread(YTDownloader downloader, String audioUrl) {
         this.downloader = downloader;
-        this.videoId = videoId;
+        this.audioUrl = audioUrl;
     }
 
     public final void run() {
         try {
             YTDownloader.showWaitAlert(downloader, "Download can take few minutes.", true);
-            // An empty second argument, unlike VideoUrlThread, which passes the URL taken from the
+            // An empty title, unlike VideoUrlThread, which passes the title taken from the
             // response.
-            downloader.download(videoId, "");
+            downloader.download(audioUrl, "");
         } catch (Exception e) {
             YTDownloader.showErrorMessage(downloader, "Unable to get audio. Please try again later.");
         }

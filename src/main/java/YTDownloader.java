@@ -451,9 +451,9 @@ public class YTDownloader extends MIDlet implements CommandListener,
 				}
 			} else {
 				
-				String baseUrl = "&platform=j2me&output=mp3&quality=";
+				String params = "&platform=j2me&output=mp3&quality=";
 				int mp3Quality = QualitySettings.mp3Quality();
-				String args = "v="+videoKey+baseUrl+mp3Quality;
+				String args = "v="+videoKey+params+mp3Quality;
 
 				// The arguments are encoded and made URL-safe with '-' and '_'. If encoding
 				// throws, the fallback URL gets the plain parameters.
@@ -463,7 +463,7 @@ public class YTDownloader extends MIDlet implements CommandListener,
 					args = args.replace('+','-');
 					args = args.replace('/','_');
 				} catch (Exception ex) {
-					args = "v="+videoKey+baseUrl+mp3Quality;
+					args = "v="+videoKey+params+mp3Quality;
 				}
 				
 				// Only one worker runs at a time. A request made while a thread is alive is
@@ -496,7 +496,7 @@ public class YTDownloader extends MIDlet implements CommandListener,
 		InputStream sourceIn = null;
 		InputStream encodedIn = null;
 		
-		byte[] encodedUrl = null;
+		byte[] response = null;
 
 		try {
 			// The POST body to the conversion endpoint is opened first, so the source page can be
@@ -571,7 +571,7 @@ public class YTDownloader extends MIDlet implements CommandListener,
 			encodedOut.write(output.getBytes());
 			encodedOut.flush();
 
-			// A non-200 answer leaves encodedUrl null, and that null is what this method returns.
+			// A non-200 answer leaves response null, and that null is what this method returns.
 			if (c.getResponseCode() == HttpConnection.HTTP_OK) {
 				int declaredLength = (int)c.getLength();
 				encodedIn = c.openInputStream();
@@ -586,15 +586,15 @@ public class YTDownloader extends MIDlet implements CommandListener,
 					while( ( b1 = encodedIn.read() ) != -1) {
 						os.write(b1);
 					}
-					encodedUrl = os.toByteArray();
+					response = os.toByteArray();
 					os.close();
 				} else {
-					encodedUrl = new byte[declaredLength];
-					new DataInputStream(encodedIn).readFully(encodedUrl);
+					response = new byte[declaredLength];
+					new DataInputStream(encodedIn).readFully(response);
 				}
 			}
 			c.close();
-			return encodedUrl;
+			return response;
 		} finally {
 			if (sourceIn != null) {
 				sourceIn.close();
