@@ -463,7 +463,7 @@ public class YTDownloader extends MIDlet implements CommandListener,
 					args = args.replace('+','-');
 					args = args.replace('/','_');
 				} catch (Exception ex) {
-					args = "v="+videoKey+params+mp3Quality;
+					// args still holds the plain parameters
 				}
 				
 				// Only one worker runs at a time. A request made while a thread is alive is
